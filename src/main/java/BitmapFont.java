@@ -90,7 +90,7 @@ public final class BitmapFont
      */
     public final int drawStringId(Graphics graphics, int resourceId, int posX, int posY)
     {
-        String string = Game.getString(resourceId);
+        String string = Game.text(resourceId);
         if ( string != null )
         {
             return drawString(graphics, string, posX, posY);
@@ -116,7 +116,7 @@ public final class BitmapFont
     public final int drawAlignedId(Graphics graphics, int resourceStringId, int positionX,
             int positionY, int alignment)
     {
-        String string = Game.getString(resourceStringId);
+        String string = Game.text(resourceStringId);
         if ( string != null )
         {
             return drawAligned(graphics, string, positionX, positionY, alignment);
@@ -126,7 +126,7 @@ public final class BitmapFont
 
     public final boolean drawMarqueeId(Graphics graphics, int s_id, int x, int y, int index, int w)
     {
-        String s = Game.getString(s_id);
+        String s = Game.text(s_id);
         if ( s != null )
         {
             return drawMarquee(graphics, s, x, y, index, w);
@@ -176,7 +176,7 @@ public final class BitmapFont
     public final int drawWrappedId(Graphics graphics, int resourceId, int posX, int posY,
             int lineStartIndex, int maxLines)
     {
-        return drawLines(graphics, Game.getString(resourceId), posX, posY, lineStartIndex, maxLines);
+        return drawLines(graphics, Game.text(resourceId), posX, posY, lineStartIndex, maxLines);
     }
 
     /**

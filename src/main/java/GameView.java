@@ -60,7 +60,7 @@ public final class GameView extends GameCanvas implements Runnable
 
         keys = 0;
         Game.lastKeys = 0;
-        Game.pressedKeys = 0;
+        Game.pressed = 0;
     }
 
     public final void hideNotify()
@@ -73,7 +73,7 @@ public final class GameView extends GameCanvas implements Runnable
 
             keys = 0;
             Game.lastKeys = 0;
-            Game.pressedKeys = 0;
+            Game.pressed = 0;
 
             GameWorld.nextScene = -1;
         }
@@ -292,7 +292,7 @@ public final class GameView extends GameCanvas implements Runnable
                 case 4:
                     if ( splashScreen != null )
                     {
-                        splashScreen.draw(g);
+                        splashScreen.paint(g);
                     }
                     break;
 
@@ -363,7 +363,7 @@ public final class GameView extends GameCanvas implements Runnable
             }
 
             // Pressed keys are those down now but not last frame; held keys are counted once.
-            Game.pressedKeys = ( ( Game.lastKeys ^ keys ) & keys );
+            Game.pressed = ( ( Game.lastKeys ^ keys ) & keys );
             Game.lastKeys = keys;
 
             synchronized ( this )
@@ -406,7 +406,7 @@ public final class GameView extends GameCanvas implements Runnable
         alternateTime = System.currentTimeMillis() + 2000;
         nextFrameTime = System.currentTimeMillis() + 80;
 
-        MenuScreen.open(0);
+        MenuScreen.playSound(0);
 
         while ( true )
         {
@@ -420,7 +420,7 @@ public final class GameView extends GameCanvas implements Runnable
                 continue;
             }
 
-            Game.pressedKeys = ( ( Game.lastKeys ^ keys ) & keys );
+            Game.pressed = ( ( Game.lastKeys ^ keys ) & keys );
             Game.lastKeys = keys;
 
             synchronized ( this )
@@ -428,7 +428,7 @@ public final class GameView extends GameCanvas implements Runnable
                 if ( System.currentTimeMillis() >= alternateTime )
                 {
                     // Fire starts the game only after the 2000 ms title delay.
-                    if ( ( Game.pressedKeys & 0x10 ) != 0 )
+                    if ( ( Game.pressed & 0x10 ) != 0 )
                     {
                         break;
                     }
@@ -451,7 +451,7 @@ public final class GameView extends GameCanvas implements Runnable
 
         splashScreen = new SplashScreen();
         // Each advance step redraws the loading screen until loading finishes.
-        while ( splashScreen.advance() )
+        while ( splashScreen.loadNextImage() )
         {
             setState(1, true);
         }
@@ -471,18 +471,18 @@ public final class GameView extends GameCanvas implements Runnable
                 continue;
             }
 
-            Game.pressedKeys = ( ( Game.lastKeys ^ keys ) & keys );
+            Game.pressed = ( ( Game.lastKeys ^ keys ) & keys );
             Game.lastKeys = keys;
 
             synchronized ( this )
             {
-                if ( !splashScreen.update() )
+                if ( !splashScreen.handleKeys() )
                 {
                     break;
                 }
             }
 
-            if ( splashScreen.needsRedraw )
+            if ( splashScreen.actionPending )
             {
                 repaint();
                 serviceRepaints();
@@ -496,7 +496,7 @@ public final class GameView extends GameCanvas implements Runnable
         splashScreen = null;
 
         // A nonzero exit code leads on to the game; zero ends the loop.
-        if ( Game.exitCode != 0 )
+        if ( Game.mode != 0 )
         {
             return true;
         }
@@ -506,18 +506,20 @@ public final class GameView extends GameCanvas implements Runnable
     private boolean runGame() throws Exception
     {
         // Exit code 3 is the default unless the world changes it before returning.
-        Game.exitCode = 3;
+        Game.mode = 3;
         setState(1, true);
         GameWorld.init();
 
-        MenuScreen.close();
+        MenuScreen.stopLastSound();
 
         while ( GameWorld.loadStep() )
         {
             setState(1, true);
         }
 
-        Display.getDisplay(Game.midlet).setCurrent(this);
+        // Setting the canvas again while it is current would make the host hide it after showing
+        // it, which pauses the game; showCanvas() sets it only when it is not current.
+        showCanvas();
         setState(5, true);
 
         nextFrameTime = System.currentTimeMillis();
@@ -534,7 +536,7 @@ public final class GameView extends GameCanvas implements Runnable
                 continue;
             }
 
-            Game.pressedKeys = ( ( Game.lastKeys ^ keys ) & keys );
+            Game.pressed = ( ( Game.lastKeys ^ keys ) & keys );
             Game.lastKeys = keys;
 
             synchronized ( this )
@@ -553,7 +555,7 @@ public final class GameView extends GameCanvas implements Runnable
         // World and map data are released before the next splash, so only one level is in memory.
         GameWorld.release();
         TileMap.unload();
-        if ( Game.exitCode != 0 )
+        if ( Game.mode != 0 )
         {
             return true;
         }
@@ -592,7 +594,7 @@ public final class GameView extends GameCanvas implements Runnable
                 return;
             }
 
-            Game.exitCode = 4;
+            Game.mode = 4;
             // Splash and game alternate until either returns false.
             do
             {

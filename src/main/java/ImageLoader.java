@@ -1,0 +1,38 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Builds an image from a paletted resource: width and height as big-endian shorts, then one
+ * palette index per pixel, row by row.
+ */
+public final class ImageLoader
+{
+    public Image image;
+
+    private final String name;
+
+    public ImageLoader(String name)
+    {
+        this.name = name;
+    }
+
+    /**
+     * @param palette 256 RGB entries, 3 bytes each
+     */
+    public final void load(byte[] palette) throws Exception
+    {
+        DataInputStream in = new DataInputStream(name.getClass().getResourceAsStream(name));
+        int width = in.readShort();
+        int height = in.readShort();
+        int[] rgb = new int[width * height];
+        for ( int i = 0; i < rgb.length; ++i )
+        {
+            int entry = in.readUnsignedByte() * 3;
+            rgb[i] = 0xFF000000 | ( ( palette[entry] & 0xFF ) << 16 )
+                    | ( ( palette[entry + 1] & 0xFF ) << 8 ) | ( palette[entry + 2] & 0xFF );
+        }
+        in.close();
+        image = Image.createRGBImage(rgb, width, height, false);
+    }
+}
