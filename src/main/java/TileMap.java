@@ -137,10 +137,11 @@ public final class TileMap
                 // screen position.
                 g.drawImage(tiles, (screenX - tileX[tileId]), (screenY - tileY[tileId]),
                         Graphics.LEFT | Graphics.TOP);
-                if ( pixelCol == 7 )
+                if ( pixelCol == 7 && screenX + TILE_SIZE < 128 )
                 {
                     // Crossing the right edge of a block moves to the next block in the same block
-                    // row.
+                    // row, when another cell follows on the screen; at the map's right edge there
+                    // is none.
                     blockBase = ( blockMap[++blockRow] << 6 );
                 }
                 ++col;
