@@ -25,7 +25,7 @@ public final class HostRunner extends BlockJUnit4ClassRunner
                 .getClassLoader();
         String[] shared = {"HostRunner", "org.junit.Test", "org.junit.Test$None",
                 "org.junit.runner.RunWith", "org.junit.FixMethodOrder", "org.junit.runners.MethodSorters",
-                "org.junit.Assert"};
+                "org.junit.Assert", "org.junit.BeforeClass"};
         for ( int i = 0; i < shared.length; ++i )
         {
             loader.disableClassPreporcessing(shared[i]);
@@ -34,9 +34,11 @@ public final class HostRunner extends BlockJUnit4ClassRunner
         return loader.loadClass(test.getName());
     }
 
+    // A field of an object, or a static one when owner is a class
     public static int field(Object owner, String name) throws Exception
     {
-        Field field = owner.getClass().getDeclaredField(name);
+        Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+        Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return ( (Number) field.get(owner) ).intValue();
     }
