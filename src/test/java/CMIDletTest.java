@@ -19,12 +19,23 @@ public class CMIDletTest
 {
     private static final GameView view = CMIDlet.mCanvas;
 
+    // Holds the key until the game loop has read it, then lets it go the same way.
     private static void press(int key) throws Exception
     {
         view.keyPressed(key);
-        Thread.sleep(250);
+        settle();
         view.keyReleased(key);
-        Thread.sleep(250);
+        settle();
+    }
+
+    private static void settle() throws Exception
+    {
+        for ( long end = System.currentTimeMillis() + 3000; Game.lastKeys != view.keys
+                && System.currentTimeMillis() < end; )
+        {
+            Thread.sleep(5);
+        }
+        Thread.sleep(100);
     }
 
     @Test
@@ -39,7 +50,10 @@ public class CMIDletTest
         // fire within the title's first 2 s does nothing
         press(Canvas.KEY_NUM5);
         assertEquals(3, HostRunner.field(view, "state"));
-        Thread.sleep(1600);
+        while ( System.currentTimeMillis() < view.alternateTime + 100 )
+        {
+            Thread.sleep(10);
+        }
         press(Canvas.KEY_NUM5);
         assertEquals(4, HostRunner.field(view, "state"));
         assertEquals(4, Game.mode);
