@@ -1,5 +1,3 @@
-import java.io.DataInputStream;
-
 import javax.microedition.lcdui.Image;
 
 /**
@@ -22,17 +20,16 @@ public final class ImageLoader
      */
     public final void load(byte[] palette) throws Exception
     {
-        DataInputStream in = new DataInputStream(name.getClass().getResourceAsStream(name));
-        int width = in.readShort();
-        int height = in.readShort();
+        byte[] data = Game.readResource(name);
+        int width = ( data[0] << 8 ) | ( data[1] & 0xFF );
+        int height = ( data[2] << 8 ) | ( data[3] & 0xFF );
         int[] rgb = new int[width * height];
         for ( int i = 0; i < rgb.length; ++i )
         {
-            int entry = in.readUnsignedByte() * 3;
+            int entry = ( data[4 + i] & 0xFF ) * 3;
             rgb[i] = 0xFF000000 | ( ( palette[entry] & 0xFF ) << 16 )
                     | ( ( palette[entry + 1] & 0xFF ) << 8 ) | ( palette[entry + 2] & 0xFF );
         }
-        in.close();
         image = Image.createRGBImage(rgb, width, height, false);
     }
 }
