@@ -280,7 +280,12 @@ public final class BitmapFont
                     if ( measureSubstring(buffer.toString(), index, wordEndIndex - index) >= width
                             || wordEndIndex >= buffer.length() )
                     {
-                        // add a line terminator to the previous word's end index
+                        // add a line terminator to the previous word's end index; a word with no
+                        // earlier space on its line ends the line whole
+                        if ( endIndex == index )
+                        {
+                            endIndex = Math.min(wordEndIndex, buffer.length() - 1);
+                        }
                         buffer.setCharAt(endIndex, '|');
                         break;
                     }

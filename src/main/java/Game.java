@@ -49,7 +49,7 @@ public final class Game
     // The level now played: map, tile sheet, options and parameters (see levelTable)
     public static int tileA, tileB, optA, optB, paramA, paramB, paramC, paramD;
 
-    // Map size in blocks of 8x8 tiles; rows are indexed by shifting with mapShift.
+    // Map size in blocks of 8x8 tiles, and the shift byte of the map's header.
     public static int mapWidth, mapHeight, mapShift;
 
     /**

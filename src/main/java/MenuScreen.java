@@ -1,3 +1,5 @@
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -21,14 +23,17 @@ public final class MenuScreen {
             return;
         }
         try {
-            // Only one player exists: the previous one is released before /data/s<id> is opened.
-            // Failures give no sound.
+            // Only one player exists: the previous one and its stream are closed before /data/s<id>
+            // is opened. Failures give no sound.
             if (midiPlayer != null) {
                 midiPlayer.stop();
                 midiPlayer.deallocate();
+                midiPlayer.close();
                 midiPlayer = null;
+                midiStream.close();
             }
-            midiPlayer = Manager.createPlayer(vibrateDurations.getClass().getResourceAsStream("/data/s" + sound), "audio/midi");
+            midiStream = vibrateDurations.getClass().getResourceAsStream("/data/s" + sound);
+            midiPlayer = Manager.createPlayer(midiStream, "audio/midi");
             midiPlayer.prefetch();
             midiPlayer.start();
         } catch (Exception x) {
@@ -75,6 +80,7 @@ public final class MenuScreen {
             {
                 0, 0, 0, 400, 200, 300, 0, 0, 0, 500, 100, 2000, 100
             };
-    // Player of the sound now playing
+    // Player of the sound now playing, and the stream it plays
     public static Player midiPlayer;
+    private static InputStream midiStream;
 }//end final class MenuScreen

@@ -473,7 +473,7 @@ public final class SplashScreen {
                 }
                 actionPending = true;
             }
-        } else if (renderType == 1 || renderType == 4) {
+        } else if (renderType == 1 || renderType == 4 || renderType == 7) {
             // Text sheets are not cursor choices; they scroll
             if ((Game.pressed & 2) != 0) {
                 // actionPending is set even at either end of the sheet.

@@ -49,8 +49,8 @@ public final class TileMap
         mapDataInputStream.readFully(mapBuffer);
         mapDataInputStream.close();
         int offset = 0;
-        // Header bytes are width, height and shift, in blocks of 8x8 tiles; rows are indexed by
-        // shifting, so the width must fit in 1 << mapShift.
+        // Header bytes are width, height and shift, in blocks of 8x8 tiles; each grid holds its rows
+        // one after the other, width blocks to a row.
         Game.mapWidth = mapBuffer[offset++];
         Game.mapHeight = mapBuffer[offset++];
         Game.mapShift = mapBuffer[offset++];
@@ -114,17 +114,18 @@ public final class TileMap
         int row = baseY;
         for ( int screenY = startY; screenY < 160; screenY += TILE_SIZE )
         {
-            // Block index is column block plus row block times the row stride; with mapShift 4,
-            // tile (10, 17) is block 1 + (2 << 4) = 33.
-            int blockRow = ( baseX >> 3 ) + ( ( row >> 3 ) << Game.mapShift );
-            // Each block definition spans 64 bytes, so the block id times 64 is its first byte.
-            int blockBase = ( blockMap[blockRow] << 6 );
+            // Block index is column block plus row block times the map width; with width 16,
+            // tile (10, 17) is block 1 + 2 * 16 = 33.
+            int blockRow = ( baseX >> 3 ) + ( row >> 3 ) * Game.mapWidth;
+            // Each block definition spans 64 bytes, so the block id (0..255) times 64 is its
+            // first byte.
+            int blockBase = ( ( blockMap[blockRow] & 0xFF ) << 6 );
             int pixelRow = row & 0x7;
             int col = baseX;
             for ( int screenX = startX; screenX < 128; screenX += TILE_SIZE )
             {
                 int pixelCol = col & 0x7;
-                int tileId = blockPixels[blockBase + pixelCol + ( pixelRow << 3 )];
+                int tileId = blockPixels[blockBase + pixelCol + ( pixelRow << 3 )] & 0xFF;
                 // tiles 68..73 show their alternate frame during half of the flash cycle
                 if ( flashCounter >= 500 && tileId >= 68 && tileId <= 73 )
                 {
@@ -142,7 +143,7 @@ public final class TileMap
                     // Crossing the right edge of a block moves to the next block in the same block
                     // row, when another cell follows on the screen; at the map's right edge there
                     // is none.
-                    blockBase = ( blockMap[++blockRow] << 6 );
+                    blockBase = ( ( blockMap[++blockRow] & 0xFF ) << 6 );
                 }
                 ++col;
             }
@@ -180,8 +181,8 @@ public final class TileMap
         {
             return 1;
         }
-        int blockIndex = ( px >> 3 ) + ( ( py >> 3 ) << Game.mapShift );
-        int blockId = collisionMap[blockIndex];
+        int blockIndex = ( px >> 3 ) + ( py >> 3 ) * Game.mapWidth;
+        int blockId = collisionMap[blockIndex] & 0xFF;
 
         return collisionPixels[( blockId << 6 ) + ( px & 0x7 ) + ( ( py & 0x7 ) << 3 )];
     }

@@ -3,6 +3,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Image;
@@ -119,17 +122,55 @@ public class GameWorldTest
         assertEquals(1, Game.maxLevel);
         assertEquals(12, screen(menu));
 
-        // the last level leads to the final sheet and the best total
+        // the last level leads to the final sheet, which scrolls, and the best total
         Game.level = 15;
         Game.bestTotal = 0;
         Game.mode = 3;
+        String finalText = Game.texts[79];
+        Game.texts[79] = "";
+        for ( int row = 0; row < 12; ++row )
+        {
+            Game.texts[79] += row + "|";
+        }
         menu = new SplashScreen();
         key(menu, FIRE);
         assertEquals(29, screen(menu));
+        key(menu, DOWN);
+        assertEquals(1, HostRunner.field(menu, "cursor"));
+        Game.texts[79] = finalText;
         key(menu, FIRE);
         assertEquals(0, screen(menu));
         assertEquals(Game.total, Game.bestTotal);
         assertTrue(Game.bestTotal >= 110);
+    }
+
+    @Test
+    public void mapsNarrowerThanTheirRowStrideWithOver128BlocksDrawAndCollide() throws Exception
+    {
+        // 3 x 2 blocks with a shift of 2, and 130 block definitions in each layer; the bottom
+        // right blocks are block 129, of tile 129 and collision value 3
+        File data = new File("target/test-classes/data");
+        data.mkdirs();
+        DataOutputStream map = new DataOutputStream(new FileOutputStream(new File(data, "m9")));
+        map.writeShort(3 + 2 * ( 7 + 130 * 64 ));
+        map.write(new byte[] {3, 2, 2});
+        for ( int layer = 0; layer < 2; ++layer )
+        {
+            map.write(new byte[] {0, 0, 0, 0, (byte) 129, (byte) 129, (byte) 130});
+            map.write(new byte[129 * 64]);
+            for ( int i = 0; i < 64; ++i )
+            {
+                map.write(layer == 0 ? 129 : 3);
+            }
+        }
+        map.close();
+        TileMap.loadLevel(9, 0, 0);
+        TileMap.scrollX = 96;
+        TileMap.scrollY = 0;
+        TileMap.draw(Image.createImage(128, 160).getGraphics());
+        assertEquals(3, TileMap.collisionAt(23 << 12, 15 << 12));
+        assertEquals(0, TileMap.collisionAt(7 << 12, 15 << 12));
+        TileMap.unload();
     }
 
     @Test

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -272,6 +273,10 @@ public class MenusTest
         assertNull(MenuScreen.midiPlayer);
         MenuScreen.playSound(9);
         assertNotNull(MenuScreen.midiPlayer);
+        // the next sound closes the player before it
+        Player first = MenuScreen.midiPlayer;
+        MenuScreen.playSound(9);
+        assertEquals(Player.CLOSED, first.getState());
         MenuScreen.stopLastSound();
         assertFalse(MenuScreen.isSoundPlaying(9));
         Game.soundOn = true;
