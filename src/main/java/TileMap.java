@@ -28,20 +28,18 @@ public final class TileMap
 
     private static int flashCounter = 1000;
 
-    public static final void loadLevel(int mapId, int palId, int imgId) throws Exception
+    public static final void loadLevel(int mapId, int sheetId, int paletteId) throws Exception
     {
-        InputStream palInputStream = null;
-        DataInputStream palDataInputStream = null;
         byte[] palData = new byte[768];
-        palInputStream = (palData).getClass().getResourceAsStream("/data/p" + imgId);
-        palDataInputStream = new DataInputStream(palInputStream);
+        InputStream palInputStream = palData.getClass().getResourceAsStream("/data/p" + paletteId);
+        DataInputStream palDataInputStream = new DataInputStream(palInputStream);
         palDataInputStream.readFully(palData);
         palDataInputStream.close();
         // load the tile sheet
-        ImageLoader spriteLoader = new ImageLoader("/data/at" + palId);
+        ImageLoader spriteLoader = new ImageLoader("/data/at" + sheetId);
         spriteLoader.load(palData);
         tiles = spriteLoader.image;
-        InputStream mapInputStream = ((Object) tiles).getClass().getResourceAsStream("/data/m" + mapId);
+        InputStream mapInputStream = tiles.getClass().getResourceAsStream("/data/m" + mapId);
         DataInputStream mapDataInputStream = new DataInputStream(mapInputStream);
         // The map resource starts with a big-endian short holding the byte count of the rest.
         short mapSize = mapDataInputStream.readShort();
@@ -58,16 +56,16 @@ public final class TileMap
         // decode the background layer's block grid
         offset = Game.decodeLayer(mapBuffer, offset, blockMap);
         // read the background block count; each block holds 8x8 tile ids
-        int bgTileCount = (mapBuffer[offset++] & 0xFF);
-        blockPixels = new byte[bgTileCount * 8 * 8];
+        int bgBlockCount = (mapBuffer[offset++] & 0xFF);
+        blockPixels = new byte[bgBlockCount * 8 * 8];
         // decode the background block definitions
         offset = Game.decodeLayer(mapBuffer, offset, blockPixels);
         collisionMap = new byte[Game.mapWidth * Game.mapHeight];
         // decode the collision layer's block grid
         offset = Game.decodeLayer(mapBuffer, offset, collisionMap);
         // read the collision block count; each block holds 8x8 collision values
-        int collisionTileCount = (mapBuffer[offset++] & 0xFF);
-        collisionPixels = new byte[collisionTileCount * 8 * 8];
+        int collisionBlockCount = (mapBuffer[offset++] & 0xFF);
+        collisionPixels = new byte[collisionBlockCount * 8 * 8];
         // decode the collision block definitions
         Game.decodeLayer(mapBuffer, offset, collisionPixels);
         // Tile ids count left to right, then top to bottom, in 12-pixel cells; a 48x24 sheet gives
