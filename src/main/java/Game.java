@@ -46,16 +46,16 @@ public final class Game
     // Texts already wrapped by loadSheet()
     private static boolean[] wrapped;
 
-    // The level now played: map, tile sheet, options and parameters (see levelTable)
-    public static int tileA, tileB, optA, optB, paramA, paramB, paramC, paramD;
+    // The level now played: map, tile sheet, speed, time and start cell (see levelTable)
+    public static int mapId, sheetId, speedShift, timeCut, speed, timeLimit, startColumn, startRow;
 
     // Map size in blocks of 8x8 tiles, and the shift byte of the map's header.
     public static int mapWidth, mapHeight, mapShift;
 
     /**
-     * One row per level: map id, tile sheet id, optA (1 moves faster), optB (each step takes ten
-     * seconds off the time), paramA (speed), paramB (seconds), paramC and paramD (start cell) and
-     * world id (palette).
+     * One row per level: map id, tile sheet id, speed shift (1 moves faster), time cut (each step
+     * takes ten seconds off the time), speed, time limit (seconds), start column and row, and world
+     * id (palette).
      */
     public static final int[][] levelTable =
         {

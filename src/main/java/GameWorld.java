@@ -33,14 +33,14 @@ public final class GameWorld
         if ( Game.level != Game.lastLevel )
         {
             int[] row = Game.levelTable[Game.level];
-            Game.tileA = row[0];
-            Game.tileB = row[1];
-            Game.optA = row[2];
-            Game.optB = row[3];
-            Game.paramA = row[4];
-            Game.paramB = row[5];
-            Game.paramC = row[6];
-            Game.paramD = row[7];
+            Game.mapId = row[0];
+            Game.sheetId = row[1];
+            Game.speedShift = row[2];
+            Game.timeCut = row[3];
+            Game.speed = row[4];
+            Game.timeLimit = row[5];
+            Game.startColumn = row[6];
+            Game.startRow = row[7];
             worldId = row[8];
             Game.lastLevel = Game.level;
         }
@@ -57,10 +57,10 @@ public final class GameWorld
         {
             return false;
         }
-        TileMap.loadLevel(Game.tileA, Game.tileB, worldId);
-        // The player starts centred in cell (paramC, paramD).
-        playerX = ( Game.paramC << 12 ) + ( ( 0x1000 - PLAYER_SIZE ) >> 1 );
-        playerY = ( Game.paramD << 12 ) + ( ( 0x1000 - PLAYER_SIZE ) >> 1 );
+        TileMap.loadLevel(Game.mapId, Game.sheetId, worldId);
+        // The player starts centred in the start cell.
+        playerX = ( Game.startColumn << 12 ) + ( ( 0x1000 - PLAYER_SIZE ) >> 1 );
+        playerY = ( Game.startRow << 12 ) + ( ( 0x1000 - PLAYER_SIZE ) >> 1 );
         int width = Game.mapWidth << 3;
         taken = new boolean[width * ( Game.mapHeight << 3 )];
         pickupCount = 0;
@@ -71,8 +71,8 @@ public final class GameWorld
                 ++pickupCount;
             }
         }
-        // optB takes ten seconds off per step; hard mode halves the time.
-        timeLeft = ( Game.paramB - Game.optB * 10 ) * 1000;
+        // The time cut takes ten seconds off per step; hard mode halves the time.
+        timeLeft = ( Game.timeLimit - Game.timeCut * 10 ) * 1000;
         if ( Game.hardMode )
         {
             timeLeft >>= 1;
@@ -101,7 +101,7 @@ public final class GameWorld
                 phase = 4;
                 break;
             }
-            int speed = Game.paramA << ( 8 + Game.optA );
+            int speed = Game.speed << ( 8 + Game.speedShift );
             int dx = 0, dy = 0;
             if ( ( Game.lastKeys & 1 ) != 0 )
             {

@@ -737,14 +737,14 @@ public final class SplashScreen {
                 // Level -1 makes advanceState() return to screen 0 afterward without recording
                 // scores.
                 Game.level = -1;
-                Game.tileA = Game.levelTable[index][0];
-                Game.tileB = Game.levelTable[index][1];
-                Game.optA = optionIndex;
-                Game.optB = levelIndex * 2 + optionIndex;
-                Game.paramA = Game.levelTable[index][4];
-                Game.paramB = Game.levelTable[index][5];
-                Game.paramC = Game.levelTable[index][6];
-                Game.paramD = Game.levelTable[index][7];
+                Game.mapId = Game.levelTable[index][0];
+                Game.sheetId = Game.levelTable[index][1];
+                Game.speedShift = optionIndex;
+                Game.timeCut = levelIndex * 2 + optionIndex;
+                Game.speed = Game.levelTable[index][4];
+                Game.timeLimit = Game.levelTable[index][5];
+                Game.startColumn = Game.levelTable[index][6];
+                Game.startRow = Game.levelTable[index][7];
                 GameWorld.worldId = Game.levelTable[index][8];
                 Game.lastLevel = -1;
                 Game.total = 0;

@@ -231,9 +231,9 @@ public class GameWorldTest
         int[] scores = (int[]) Game.levelScores.clone();
         assertFalse(key(menu, FIRE));
         assertEquals(-1, Game.level);
-        assertEquals(0, Game.optA);
-        assertEquals(2, Game.optB);
-        assertEquals(Game.levelTable[1][6], Game.paramC);
+        assertEquals(0, Game.speedShift);
+        assertEquals(2, Game.timeCut);
+        assertEquals(Game.levelTable[1][6], Game.startColumn);
         start();
         // from (13, 2) down to the exit's row, then left into it
         assertTrue(hold(DOWN, 23));
