@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Image;
  SplashScreen: menu and result screen flow.
 
  The menus are data-driven. Each entry in screenTable holds the rows of one
- screen and ends with four trailing bytes: the screens opened by the two
- softkeys, the title text id, and the render mode.
+ screen and ends with four trailing bytes: the screens opened by the left
+ and right arrows, the title text id, and the render mode.
  */
 public final class SplashScreen {
 
-    // ===== Screen identifiers and move history =====
+    // Screen shown now, and the one shown before it
     private byte screen, lastScreen;
 
     /** Highlighted row for the current vertical menu. */
@@ -29,11 +29,11 @@ public final class SplashScreen {
     // Title text id of the current screen.
     private short title;
 
-    // Screens opened by the two softkeys on the current screen (-1 = none).
-    private byte primaryAction, secondaryAction;
+    // Screens opened by left and right on the current screen (-1 = none).
+    private byte leftScreen, rightScreen;
 
     // Scrolling text state: total rows of the sheet and rows shown at once.
-    private byte scrollLimit;
+    private byte sheetRows;
     /**
      * cursor is the top sheet row shown. For a sheet of 20 rows with 8 visible, it stops at 20 - 8
      * - 1 = 11.
@@ -44,7 +44,7 @@ public final class SplashScreen {
     public boolean actionPending;
 
     // Choices on the custom game screen; see labelFor() and runAction().
-    private int tabIndex = 0, optionIndex = 0, levelIndex = 0, altIndex = 0;
+    private int tabIndex = 0, speedIndex = 0, timeIndex = 0, altIndex = 0;
 
     /*
      Screen table; setScreen() reads the trailing bytes of each entry.
@@ -149,8 +149,8 @@ public final class SplashScreen {
     }
 
     /**
-     * Each step is a key bit that must appear in Game.pressed. Steps 4 and 8 are also the softkey
-     * bits that handleKeys() follows.
+     * Each step is a key bit that must appear in Game.pressed. Steps 4 and 8 are also the left and
+     * right bits that handleKeys() follows.
      */
     public static final byte[] cheatSequence =
         {
@@ -183,7 +183,7 @@ public final class SplashScreen {
     }
 
    public final void paint(Graphics g) throws Exception {
-        int y1, x1, y2, height;
+        int y1, x1, y2, top;
         // Draw the background as horizontal bands that get lighter downward.
         x1 = 0;
         // The whole 128x160 screen is cleared first, so the top 10 rows stay black above the
@@ -195,7 +195,6 @@ public final class SplashScreen {
             // channel. The 50 bands from y 10 to 157 end at 0xC4, so no channel carries into the
             // next.
             y1 = 0xFF000000;
-            y2=0;
             for (y2 = 10; y2 < 160; y2 += 3) {
                 g.setColor(y1);
                 g.fillRect(x1, y2, 128, 3);
@@ -203,7 +202,6 @@ public final class SplashScreen {
             }
 
           // Draw the footer bar behind the title.
-            y1 = 0;
             g.setColor(0xFF000000);
             // Footer bar from y 146, one line minus two rows tall. It has light lines at its top
             // and bottom edges and two darker rows below it.
@@ -217,37 +215,37 @@ public final class SplashScreen {
         } catch (Exception x) {
         }
     
-        // Each branch draws the header and sets height, the y of the first content row. Only types
+        // Each branch draws the header and sets top, the y of the first content row. Only types
         // 3 and 4 draw text 95 at the bottom right, and they are the types handleKeys() gives a
         // 0x40 shortcut.
         if (renderType == 3) {
-            Game.font.drawAlignedId(g, 20, 64, 6, 1);
-            height = 63 + Game.font.lineHeight;
+            Game.font.drawAlignedId(g, 20, 64, 6, Graphics.HCENTER);
+            top = 63 + Game.font.lineHeight;
             Game.font.drawAlignedId(g, 95, 124, 160 - Game.font.lineHeight - 1, 2);
         } else if (renderType == 4) {
             // Types 4 and 5 take their header from the level: text id 47 + Game.level.
-            Game.font.drawAlignedId(g, 47 + Game.level, 64, 6, 1);
-            height = Game.font.lineHeight * 3;
+            Game.font.drawAlignedId(g, 47 + Game.level, 64, 6, Graphics.HCENTER);
+            top = Game.font.lineHeight * 3;
             Game.font.drawAlignedId(g, 95, 124, 160 - Game.font.lineHeight - 1, 2);
         } else if (renderType == 5) {
-            Game.font.drawAlignedId(g, 47 + Game.level, 64, 6, 1);
-            height = 63 + (Game.font.lineHeight >> 1);
+            Game.font.drawAlignedId(g, 47 + Game.level, 64, 6, Graphics.HCENTER);
+            top = 63 + (Game.font.lineHeight >> 1);
         } else if (renderType == 6) {
-            Game.font.drawAlignedId(g, 38, 64, 6, 1);
-            height = 63 + Game.font.lineHeight;
+            Game.font.drawAlignedId(g, 38, 64, 6, Graphics.HCENTER);
+            top = 63 + Game.font.lineHeight;
         } else if (renderType == 7) {
-            Game.font.drawAlignedId(g, 37, 64, 6, 1);
-            height = 63 + (Game.font.lineHeight >> 1);
+            Game.font.drawAlignedId(g, 37, 64, 6, Graphics.HCENTER);
+            top = 63 + (Game.font.lineHeight >> 1);
         } else if (renderType == 8) {
-            Game.font.drawAlignedId(g, 90, 64, 6, 1);
-            height = 63 + (Game.font.lineHeight >> 1);
+            Game.font.drawAlignedId(g, 90, 64, 6, Graphics.HCENTER);
+            top = 63 + (Game.font.lineHeight >> 1);
         } else if (renderType == 9) {
-            Game.font.drawAlignedId(g, 161, 64, 6, 1);
-            height = 63 + (Game.font.lineHeight >> 1);
+            Game.font.drawAlignedId(g, 161, 64, 6, Graphics.HCENTER);
+            top = 63 + (Game.font.lineHeight >> 1);
         } else if (renderType == 1) {
-            height = 16;
+            top = 16;
         } else {
-            height = 32;
+            top = 32;
         }
 
         // Highlight the selected row of the menu.
@@ -256,7 +254,7 @@ public final class SplashScreen {
         // Only the cursor-driven types 0, 2 and 3 get a highlight; the text sheets use arrows
         // instead.
         if (renderType == 0 || renderType == 2 || renderType == 3) {
-            y1 = height + (cursor * Game.font.lineHeight) + 2;
+            y1 = top + (cursor * Game.font.lineHeight) + 2;
             g.setColor(0xFF000000);
             g.fillRect(x1, y1, 128, Game.font.lineHeight);
             g.setColor(0xFF808080);
@@ -269,10 +267,10 @@ public final class SplashScreen {
 
         if (renderType == 0) {
             // Rows are stored as text id/action pairs before the terminator.
-            y1 = height;
+            y1 = top;
             for (y2 = 0; y2 < itemCount; y2++) {
                 // Screen 3 holds text ids 91..94 with actions 24..27, which gives four rows.
-                Game.font.drawAlignedId(g, screenTable[screen][y2 << 1], 64, y1, 1);
+                Game.font.drawAlignedId(g, screenTable[screen][y2 << 1], 64, y1, Graphics.HCENTER);
                 y1 += Game.font.lineHeight;
             }
             if (screen == 3) {
@@ -282,11 +280,11 @@ public final class SplashScreen {
                 for (x1 = 0; x1 < Game.levelScores.length; x1++) {
                     y2 += Game.levelScores[x1];
                 }
-                Game.font.drawAligned(g, Game.texts[158] + " " + y2, 64, y1, 1);
+                Game.font.drawAligned(g, Game.texts[158] + " " + y2, 64, y1, Graphics.HCENTER);
             }
         } else if (renderType == 2) {
             // Rows are text id, option kind and action id triples.
-            y1 = height;
+            y1 = top;
             for (y2 = 0; y2 < itemCount; y2++) {
                 // Text ids are stored signed; & 0xFF recovers ids above 127, so -122 becomes 134.
                 Game.font.drawStringId(g, screenTable[screen][y2 * 3] & 0xFF, 16, y1);
@@ -297,17 +295,17 @@ public final class SplashScreen {
             }
         } else if (renderType == 1 || renderType == 4) {
             // Scrollable text sheets.
-            Game.font.drawWrappedId(g, screenTable[screen][0], 6, height, cursor, visibleRows);
+            Game.font.drawWrappedId(g, screenTable[screen][0], 6, top, cursor, visibleRows);
             // The arrows go one line above the sheet and one line below its last visible row.
             if (cursor > 0) {
-                Game.font.drawGlyph(g, 91, 61, height - Game.font.lineHeight);
+                Game.font.drawGlyph(g, 91, 61, top - Game.font.lineHeight);
             }
-            if (cursor < scrollLimit - visibleRows - 1) {
-                Game.font.drawGlyph(g, 93, 61, height + ((visibleRows + 1) * Game.font.lineHeight));
+            if (cursor < sheetRows - visibleRows - 1) {
+                Game.font.drawGlyph(g, 93, 61, top + ((visibleRows + 1) * Game.font.lineHeight));
             }
         } else if (renderType == 3) {
             // Each level row gets a glyph by comparison with the highest unlocked level.
-            y1 = height;
+            y1 = top;
             for (y2 = 0; y2 < itemCount; y2++) {
                 if (screenTable[screen][(y2 * 3) + 1] < Game.maxLevel) {
                     x1 = 98;
@@ -319,7 +317,7 @@ public final class SplashScreen {
                 Game.font.drawGlyph(g, x1, 32, y1);
                 // The row shows level index + 1, so index 0 reads as level 1.
                 String str = Game.text(screenTable[screen][y2 * 3]) + " " + (screenTable[screen][(y2 * 3) + 1] + 1);
-                Game.font.drawAligned(g, str, 64, y1, 1);
+                Game.font.drawAligned(g, str, 64, y1, Graphics.HCENTER);
                 // Bit n of Game.starMask belongs to level index n; with starMask -1 every row gets
                 // glyph 100.
                 if ((Game.starMask & (1 << screenTable[screen][(y2 * 3) + 1])) != 0) {
@@ -328,7 +326,7 @@ public final class SplashScreen {
                 y1 += Game.font.lineHeight;
             }
         } else if (renderType == 5) {
-            y1 = height;
+            y1 = top;
             // Result sheet: Game.total (other levels' scores, see advanceState), hits, ten times
             // the multiplier, then their sum after a half-line gap, e.g. 80 + 35 + 40 = 155.
             Game.font.drawStringId(g, 104, 16, y1);
@@ -354,11 +352,11 @@ public final class SplashScreen {
                 Game.font.drawAlignedId(g, 30, 112, y1, 2);
             }
         } else if (renderType == 6) {
-            y1 = height;
+            y1 = top;
             Game.font.drawStringId(g, 104, 16, y1);
             Game.font.drawAligned(g, "" + Game.total, 112, y1, 2);
         } else if (renderType == 7) {
-            y1 = height;
+            y1 = top;
             Game.font.drawStringId(g, 104, 16, y1);
             Game.font.drawAligned(g, "" + Game.total, 112, y1, 2);
             y1 += Game.font.lineHeight;
@@ -371,7 +369,7 @@ public final class SplashScreen {
             if (cursor > 0) {
                 Game.font.drawGlyph(g, 91, 61, y1 - Game.font.lineHeight);
             }
-            if (cursor < scrollLimit - visibleRows - 1) {
+            if (cursor < sheetRows - visibleRows - 1) {
                 Game.font.drawGlyph(g, 93, 61, y1 + ((visibleRows + 1) * Game.font.lineHeight));
             }
         } else if (renderType == 8) {
@@ -379,7 +377,7 @@ public final class SplashScreen {
             y2 = screenTable[screen][0] << 2;
             // Page 2 starts at index 8 and lists levels 9 to 12. Pages in the table run 0..3, so
             // indices stay within 0..15.
-            y1 = height;
+            y1 = top;
             for (x1 = 0; x1 < 4; x1++) {
                 String str = Game.text(21) + " " + (y2 + x1 + 1);
                 Game.font.drawString(g, str, 16, y1);
@@ -390,7 +388,7 @@ public final class SplashScreen {
         } else if (renderType == 9) {
             // Same layout as type 8, read from Game.levelScores instead of Game.bestScores.
             y2 = screenTable[screen][0] << 2;
-            y1 = height;
+            y1 = top;
             for (x1 = 0; x1 < 4; x1++) {
                 String str = Game.text(21) + " " + (y2 + x1 + 1);
                 Game.font.drawString(g, str, 16, y1);
@@ -401,7 +399,7 @@ public final class SplashScreen {
         }
 
         // Screen title in the footer bar.
-        Game.font.drawAlignedId(g, title, 64, 143, 1);
+        Game.font.drawAlignedId(g, title, 64, 143, Graphics.HCENTER);
     }
 
     /**
@@ -424,9 +422,9 @@ public final class SplashScreen {
             case 5:
                 return Game.text(91 + tabIndex);
             case 6:
-                return Game.text(167 + optionIndex);
+                return Game.text(167 + speedIndex);
             case 7:
-                return Game.text(169 + levelIndex);
+                return Game.text(169 + timeIndex);
             case 8:
                 return Game.text(172 + altIndex);
             default:
@@ -441,18 +439,18 @@ public final class SplashScreen {
    public final boolean handleKeys() throws Exception {
         actionPending = false;
         updateCheatCode();
-        // A softkey ends handling for the frame even with no target (-1), so other bits pressed
+        // Left or right ends handling for the frame even with no target (-1), so other bits pressed
         // with it are ignored.
         if ((Game.pressed & 4) != 0) {
-            if (primaryAction != -1) {
-                setScreen(primaryAction);
+            if (leftScreen != -1) {
+                setScreen(leftScreen);
                 actionPending = true;
             }
             return true;
         }
         if ((Game.pressed & 8) != 0) {
-            if (secondaryAction != -1) {
-                setScreen(secondaryAction);
+            if (rightScreen != -1) {
+                setScreen(rightScreen);
                 actionPending = true;
             }
             return true;
@@ -477,7 +475,7 @@ public final class SplashScreen {
             // Text sheets are not cursor choices; they scroll
             if ((Game.pressed & 2) != 0) {
                 // actionPending is set even at either end of the sheet.
-                if (cursor < scrollLimit - visibleRows - 1) {
+                if (cursor < sheetRows - visibleRows - 1) {
                     cursor++;
                 }
                 actionPending = true;
@@ -718,15 +716,15 @@ public final class SplashScreen {
                 setScreen((byte) 3);
                 break;
             case 29:
-                // The custom game choices cycle: tabIndex 0..3, optionIndex 0..1, levelIndex 0..2,
+                // The custom game choices cycle: tabIndex 0..3, speedIndex 0..1, timeIndex 0..2,
                 // altIndex 0..1.
                 tabIndex = (tabIndex + 1) % 4;
                 break;
             case 30:
-                optionIndex = (optionIndex + 1) & 1;
+                speedIndex = (speedIndex + 1) & 1;
                 break;
             case 31:
-                levelIndex = (levelIndex + 1) % 3;
+                timeIndex = (timeIndex + 1) % 3;
                 break;
             case 32:
                 altIndex = (altIndex + 1) % 2;
@@ -739,8 +737,8 @@ public final class SplashScreen {
                 Game.level = -1;
                 Game.mapId = Game.levelTable[index][0];
                 Game.sheetId = Game.levelTable[index][1];
-                Game.speedShift = optionIndex;
-                Game.timeCut = levelIndex * 2 + optionIndex;
+                Game.speedShift = speedIndex;
+                Game.timeCut = timeIndex * 2 + speedIndex;
                 Game.speed = Game.levelTable[index][4];
                 Game.timeLimit = Game.levelTable[index][5];
                 Game.startColumn = Game.levelTable[index][6];
@@ -756,9 +754,9 @@ public final class SplashScreen {
     }
 
     /**
-     * Switches to a table entry and loads its trailing bytes: softkey targets at length-4 and
-     * length-3, title id at length-2, render mode at length-1. Screen 6 ends 5, 0, 9, 0: softkeys
-     * to screens 5 and 0, title 9, mode 0.
+     * Switches to a table entry and loads its trailing bytes: left and right targets at length-4
+     * and length-3, title id at length-2, render mode at length-1. Screen 6 ends 5, 0, 9, 0: left
+     * and right to screens 5 and 0, title 9, mode 0.
      */
     private void setScreen(byte target) {
         // Redirects compare against the previous screen, so they run before lastScreen is updated.
@@ -785,8 +783,8 @@ public final class SplashScreen {
         renderType = screenTable[this.screen][screenTable[this.screen].length - 1];
         // & 0xFF lets title ids reach 255: -96 becomes 160.
         title = (short) (screenTable[this.screen][screenTable[this.screen].length - 2] & 0xFF);
-        primaryAction = screenTable[this.screen][screenTable[this.screen].length - 4];
-        secondaryAction = screenTable[this.screen][screenTable[this.screen].length - 3];
+        leftScreen = screenTable[this.screen][screenTable[this.screen].length - 4];
+        rightScreen = screenTable[this.screen][screenTable[this.screen].length - 3];
         // Screens 6 and 35 open on their second row.
         if (target == 6 || target == 35) {
             cursor = 1;
@@ -801,7 +799,7 @@ public final class SplashScreen {
                 // Sheets get 112 pixels: 8 rows at lineHeight 14.
                 visibleRows = 112 / Game.font.lineHeight;
                 Game.loadSheet(screenTable[this.screen][0], Game.font, 115);
-                scrollLimit = (byte) Game.rowCount(screenTable[this.screen][0]);
+                sheetRows = (byte) Game.rowCount(screenTable[this.screen][0]);
                 break;
             case 2:
                 itemCount = (byte) ((screenTable[this.screen].length - 4) / 3);
@@ -814,13 +812,13 @@ public final class SplashScreen {
                 // 14.
                 visibleRows = 88 / Game.font.lineHeight;
                 Game.loadSheet(screenTable[this.screen][0], Game.font, 115);
-                scrollLimit = (byte) Game.rowCount(screenTable[this.screen][0]);
+                sheetRows = (byte) Game.rowCount(screenTable[this.screen][0]);
                 break;
             case 7:
                 visibleRows = 112 / Game.font.lineHeight;
                 visibleRows = visibleRows - 1;
                 Game.loadSheet(screenTable[this.screen][0], Game.font, 115);
-                scrollLimit = (byte) Game.rowCount(screenTable[this.screen][0]);
+                sheetRows = (byte) Game.rowCount(screenTable[this.screen][0]);
                 break;
         }
         // Recorded last, after the redirects above have read the previous value.
