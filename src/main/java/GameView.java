@@ -3,7 +3,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameView extends GameCanvas implements Runnable
 {
@@ -232,7 +231,7 @@ public final class GameView extends GameCanvas implements Runnable
         g.fillRect(0, 0, 128, 160);
 
         titleLogo.drawFrame(g,
-                ( ( 128 - titleLogo.getWidth() ) >> 1 ) + 0, 10, 0);
+                ( 128 - titleLogo.getWidth() ) >> 1, 10, 0);
 
         footerSprite.drawFrame(g, ( 128 - footerSprite.getWidth() ) >> 1,
                 ( 160 - ( Game.font.lineHeight * 4 ) - footerSprite.getHeight() ), 0);
@@ -259,7 +258,7 @@ public final class GameView extends GameCanvas implements Runnable
         }
     }
 
-    public final void paint(Graphics graphics)
+    public final void paint(Graphics g)
     {
         // Painting holds the canvas lock, the same lock the loops use around state updates, so a
         // frame never draws half-updated state.
@@ -267,7 +266,6 @@ public final class GameView extends GameCanvas implements Runnable
         {
             try
             {
-                Graphics g = graphics;
                 // Use a custom clip
                 if ( needsClip )
                 {
@@ -304,17 +302,16 @@ public final class GameView extends GameCanvas implements Runnable
                     break;
                 }
             }
-            catch ( Exception e2 )
+            catch ( Exception e )
             {
-                e2.printStackTrace();
+                e.printStackTrace();
             }
 
             // Draw the top and bottom bars
-            Graphics g = graphics;
-            graphics.translate(0, 0);
+            g.translate(0, 0);
             g.setClip(0, 0, 128, 160);
             // The bars have zero height, so these fills draw nothing.
-            g.setColor(-16777216);
+            g.setColor(0xFF000000);
             g.fillRect(0, 0, 128, 0);
             g.fillRect(0, 160, 128, 0);
         }
@@ -566,7 +563,7 @@ public final class GameView extends GameCanvas implements Runnable
     {
         // When the loop returns the MIDlet is asked to end, whatever the reason for leaving.
         gameLoop();
-        ((MIDlet) Game.midlet).notifyDestroyed();
+        Game.midlet.notifyDestroyed();
     }
 
     public final void gameLoop()
