@@ -23,7 +23,6 @@ public final class BitmapFont
         {
             // glyph atlas
             sheet = Image.createImage("/data/fg");
-            sheet.getWidth();
             // glyph metrics (4 bytes per char: source x, source y, width, advance)
             glyphData = Game.readResource("/data/fd");
             // glyph cell height
@@ -58,7 +57,7 @@ public final class BitmapFont
         if ( glyphData[glyphIndex + 2] > 0 )
         {
             graphics.setClip(posX, posY, glyphData[glyphIndex + 2], glyphHeight);
-            graphics.drawImage(sheet, posX - ( glyphData[glyphIndex + 0] & 0xFF ),
+            graphics.drawImage(sheet, posX - ( glyphData[glyphIndex] & 0xFF ),
                     posY - ( glyphData[glyphIndex + 1] & 0xFF ), Graphics.LEFT | Graphics.TOP);
         }
         return posX + glyphData[glyphIndex + 3];
@@ -72,7 +71,7 @@ public final class BitmapFont
             if ( glyphData[glyphIndex + 2] > 0 )
             {
                 graphics.setClip(posX, posY, glyphData[glyphIndex + 2], glyphHeight);
-                graphics.drawImage(sheet, posX - ( glyphData[glyphIndex + 0] & 0xFF ), posY
+                graphics.drawImage(sheet, posX - ( glyphData[glyphIndex] & 0xFF ), posY
                         - ( glyphData[glyphIndex + 1] & 0xFF ), Graphics.LEFT | Graphics.TOP);
             }
             posX += glyphData[glyphIndex + 3];
@@ -124,12 +123,13 @@ public final class BitmapFont
         return positionX;
     }
 
-    public final boolean drawMarqueeId(Graphics graphics, int s_id, int x, int y, int index, int w)
+    public final boolean drawMarqueeId(Graphics graphics, int resourceId, int x, int y, int index,
+            int w)
     {
-        String s = Game.text(s_id);
-        if ( s != null )
+        String string = Game.text(resourceId);
+        if ( string != null )
         {
-            return drawMarquee(graphics, s, x, y, index, w);
+            return drawMarquee(graphics, string, x, y, index, w);
         }
         return false;
     }
@@ -143,7 +143,7 @@ public final class BitmapFont
         width = 1 + ( width / glyphWidth(' ') );
         for ( int padIndex = 0; padIndex < width; ++padIndex )
         {
-            string = ( new StringBuffer() ).append(" ").append(string).toString();
+            string = " " + string;
         }
         // Returns false once the scroll has passed every character, telling the caller the marquee
         // is done.
@@ -164,7 +164,7 @@ public final class BitmapFont
             if ( glyphData[glyphIndex + 2] > 0 )
             {
                 graphics.setClip(xOffset, yOffset, glyphData[glyphIndex + 2], glyphHeight);
-                graphics.drawImage(sheet, ( xOffset - ( glyphData[glyphIndex + 0] & 0xFF ) ),
+                graphics.drawImage(sheet, ( xOffset - ( glyphData[glyphIndex] & 0xFF ) ),
                         ( yOffset - ( glyphData[glyphIndex + 1] & 0xFF ) ),
                         Graphics.LEFT | Graphics.TOP);
             }
