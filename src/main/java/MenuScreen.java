@@ -46,8 +46,8 @@ public final class MenuScreen {
         }
     }
 
-    public static final void stopSound(int i) {
-        if (i == -1) {
+    public static final void stopSound(int sound) {
+        if (sound == -1) {
             return;
         }
 
@@ -59,8 +59,8 @@ public final class MenuScreen {
         }
     }
 
-    public static final boolean isSoundPlaying(int i) {
-        if (i == -1) {
+    public static final boolean isSoundPlaying(int sound) {
+        if (sound == -1) {
             return false;
         }
 
@@ -69,7 +69,7 @@ public final class MenuScreen {
             // false.
             return midiPlayer.getState() != Player.PREFETCHED;
         } catch (Exception x) {
-            System.out.println("Sound stop (" + i + ") exception:" + x);
+            System.out.println("Sound stop (" + sound + ") exception:" + x);
         }
 
         return false;
