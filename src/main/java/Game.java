@@ -49,8 +49,8 @@ public final class Game
     // The level now played: map, tile sheet, speed, time and start cell (see levelTable)
     public static int mapId, sheetId, speedShift, timeCut, speed, timeLimit, startColumn, startRow;
 
-    // Map size in blocks of 8x8 tiles, and the shift byte of the map's header.
-    public static int mapWidth, mapHeight, mapShift;
+    // Map size in blocks of 8x8 tiles
+    public static int mapWidth, mapHeight;
 
     /**
      * One row per level: map id, tile sheet id, speed shift (1 moves faster), time cut (each step

@@ -48,10 +48,10 @@ public final class TileMap
         mapDataInputStream.close();
         int offset = 0;
         // Header bytes are width, height and shift, in blocks of 8x8 tiles; each grid holds its rows
-        // one after the other, width blocks to a row.
+        // one after the other, width blocks to a row, so the shift byte is skipped.
         Game.mapWidth = mapBuffer[offset++];
         Game.mapHeight = mapBuffer[offset++];
-        Game.mapShift = mapBuffer[offset++];
+        offset++;
         blockMap = new byte[Game.mapWidth * Game.mapHeight];
         // decode the background layer's block grid
         offset = Game.decodeLayer(mapBuffer, offset, blockMap);
